@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         EditText pointsDisplay = findViewById(R.id.pointsDisplay);
         pointsDisplay.setText(String.format(Locale.getDefault(), "%d", getPoints()));
 
