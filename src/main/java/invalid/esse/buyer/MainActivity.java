@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int getPoints() {
-        SharedPreferences settings = getSharedPreferences("invalid.esse.buyer.Settings", 0);
+        SharedPreferences settings = getSharedPreferences("invalid.esse.buyer.Settings", MODE_PRIVATE);
         int points_default = getResources().getInteger(R.integer.points_default_key);
         return settings.getInt(getString(R.string.points_key), points_default);
     }
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences settings = getSharedPreferences("invalid.esse.buyer.Settings", 0);
+        SharedPreferences settings = getSharedPreferences("invalid.esse.buyer.Settings", MODE_PRIVATE);
 
         String host_default = getResources().getString(R.string.host_default_key);
         String host = settings.getString(getString(R.string.host_key), host_default);
